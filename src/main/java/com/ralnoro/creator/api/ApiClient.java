@@ -21,7 +21,9 @@ import org.json.JSONObject;
 
 public class ApiClient {
 
-    private static final String BASE_URL = "https://www.creator-api.example/prod-api";
+    // The back end's address; the system property creator.host points it elsewhere, e.g. at a stand-in.
+    private static final String HOST = System.getProperty("creator.host", "https://www.creator-api.example");
+    private static final String BASE_URL = HOST + "/prod-api";
     private static final MediaType JSON_MEDIA = MediaType.parse("application/json; charset=utf-8");
 
     private static volatile ApiClient instance;
@@ -189,7 +191,7 @@ public class ApiClient {
      */
     public void checkUpdate(final ApiCallback callback) {
         Request request = new Request.Builder()
-                .url("https://www.creator-api.example/creator/version.json")
+                .url(HOST + "/creator/version.json")
                 .get()
                 .build();
 

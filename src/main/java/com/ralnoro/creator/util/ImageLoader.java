@@ -22,7 +22,7 @@ import okhttp3.Response;
  * 极简、安全的异步图片加载器（支持异步加载、解决列表异步复用错位问题）
  */
 public class ImageLoader {
-    private static final String BASE_HOST = "https://www.app.example";
+    private static final String BASE_HOST = System.getProperty("creator.host", "https://www.app.example");
     private static final Handler MAIN_HANDLER = new Handler(Looper.getMainLooper());
 
     public static void load(Context context, String url, ImageView targetView) {
