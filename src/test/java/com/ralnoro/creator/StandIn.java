@@ -2,6 +2,7 @@ package com.ralnoro.creator;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.content.Context;
 import android.os.Looper;
 
@@ -37,6 +38,12 @@ final class StandIn {
     static void logIn(String tenantId) {
         RuntimeEnvironment.getApplication().getSharedPreferences(LoginActivity.PREF_NAME, Context.MODE_PRIVATE)
                 .edit().putString(LoginActivity.KEY_TENANT_ID, tenantId).commit();
+    }
+
+    /** Presses a dialog's button; the dialog hands the press on through the main looper. */
+    static void press(AlertDialog dialog, int button) {
+        dialog.getButton(button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Runs the main looper until the condition holds, as answers come in on OkHttp's threads. */
