@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ClipboardManager;
 import android.content.Context;
@@ -32,9 +33,7 @@ public class MainActivityTest {
 
     @Before
     public void setUp() throws Exception {
-        backend = StandIn.start();
-        // No newer version, so no update dialog stands over the dashboard.
-        backend.data().getJSONObject("version").put("versionCode", 103);
+        backend = StandIn.startWithoutUpdate();
     }
 
     static MainActivity open(String tenantId) {
@@ -43,6 +42,13 @@ public class MainActivityTest {
         StandIn.waitFor(() -> text(activity, R.id.tvRecordCountBadge).startsWith("共")
                 && text(activity, R.id.tvAvailableBalance).startsWith("¥"));
         return activity;
+    }
+
+    /** Opens the dashboard and, with one of its buttons, the screen that the button starts. */
+    static <T extends Activity> T openFromDashboard(String tenantId, int button, Class<T> type) {
+        MainActivity main = open(tenantId);
+        main.findViewById(button).performClick();
+        return Robolectric.buildActivity(type, shadowOf(main).getNextStartedActivity()).setup().get();
     }
 
     static String text(View parent, int id) {

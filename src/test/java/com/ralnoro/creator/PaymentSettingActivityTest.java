@@ -21,7 +21,6 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
@@ -33,16 +32,12 @@ public class PaymentSettingActivityTest {
 
     @Before
     public void setUp() throws Exception {
-        backend = StandIn.start();
-        backend.data().getJSONObject("version").put("versionCode", 103);
+        backend = StandIn.startWithoutUpdate();
     }
 
     /** Opens the setting from the dashboard's button, and waits for the saved account to load. */
     private static PaymentSettingActivity open(String tenantId) {
-        MainActivity main = MainActivityTest.open(tenantId);
-        main.findViewById(R.id.btnSettingPayment).performClick();
-        PaymentSettingActivity activity = Robolectric.buildActivity(PaymentSettingActivity.class,
-                shadowOf(main).getNextStartedActivity()).setup().get();
+        PaymentSettingActivity activity = MainActivityTest.openFromDashboard(tenantId, R.id.btnSettingPayment, PaymentSettingActivity.class);
         StandIn.waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
         return activity;
     }

@@ -34,6 +34,13 @@ final class StandIn {
         return backend;
     }
 
+    /** The stand-in with its data loaded anew, offering no newer version, so no update dialog stands over the dashboard. */
+    static CreatorBackend startWithoutUpdate() throws Exception {
+        CreatorBackend started = start();
+        started.data().getJSONObject("version").put("versionCode", 103);
+        return started;
+    }
+
     /** Saves a session for the creator, as a login does. */
     static void logIn(String tenantId) {
         RuntimeEnvironment.getApplication().getSharedPreferences(LoginActivity.PREF_NAME, Context.MODE_PRIVATE)

@@ -19,7 +19,6 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -30,16 +29,12 @@ public class WithdrawActivityTest {
 
     @Before
     public void setUp() throws Exception {
-        backend = StandIn.start();
-        backend.data().getJSONObject("version").put("versionCode", 103);
+        backend = StandIn.startWithoutUpdate();
     }
 
     /** Opens the request from the dashboard's button, and waits for the merchants and the payee. */
     private static WithdrawActivity open(String tenantId) {
-        MainActivity main = MainActivityTest.open(tenantId);
-        main.findViewById(R.id.btnApplyWithdraw).performClick();
-        WithdrawActivity activity = Robolectric.buildActivity(WithdrawActivity.class,
-                shadowOf(main).getNextStartedActivity()).setup().get();
+        WithdrawActivity activity = MainActivityTest.openFromDashboard(tenantId, R.id.btnApplyWithdraw, WithdrawActivity.class);
         StandIn.waitFor(() -> text(activity, R.id.etMerchantTenantId).length() > 0
                 && text(activity, R.id.tvPayeeName).length() > 0);
         return activity;
