@@ -1,5 +1,6 @@
 package com.ralnoro.creator;
 
+import static com.ralnoro.creator.MainActivityTest.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -40,10 +41,6 @@ public class WithdrawActivityTest {
         return activity;
     }
 
-    private static String text(WithdrawActivity activity, int id) {
-        return MainActivityTest.text(activity.getWindow().getDecorView(), id);
-    }
-
     private static void submit(WithdrawActivity activity, String amount, String merchantId) {
         ((EditText) activity.findViewById(R.id.etAmount)).setText(amount);
         ((EditText) activity.findViewById(R.id.etMerchantTenantId)).setText(merchantId);
@@ -80,8 +77,8 @@ public class WithdrawActivityTest {
         assertTrue(activity.isFinishing());
 
         MainActivity dashboard = MainActivityTest.open("200002");
-        assertEquals("¥ 180.00", MainActivityTest.text(dashboard, R.id.tvAvailableBalance));
-        assertEquals("共 1 条", MainActivityTest.text(dashboard, R.id.tvRecordCountBadge));
+        assertEquals("¥ 180.00", text(dashboard, R.id.tvAvailableBalance));
+        assertEquals("共 1 条", text(dashboard, R.id.tvRecordCountBadge));
     }
 
     @Test
