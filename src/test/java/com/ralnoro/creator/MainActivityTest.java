@@ -18,6 +18,8 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import backend.CreatorBackend;
 
+import com.ralnoro.creator.api.ApiClient;
+
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
@@ -39,8 +41,10 @@ public class MainActivityTest {
     static MainActivity open(String tenantId) {
         StandIn.logIn(tenantId);
         MainActivity activity = Robolectric.setupActivity(MainActivity.class);
+        // The dashboard loads at create and again at resume; all its answers are in before a test goes on.
         StandIn.waitFor(() -> text(activity, R.id.tvRecordCountBadge).startsWith("共")
-                && text(activity, R.id.tvAvailableBalance).startsWith("¥"));
+                && text(activity, R.id.tvAvailableBalance).startsWith("¥")
+                && ApiClient.getInstance().getClient().dispatcher().runningCallsCount() == 0);
         return activity;
     }
 
