@@ -15,6 +15,7 @@ import org.json.JSONObject;
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.math.BigDecimal;
+import java.net.URLEncoder;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -208,7 +209,8 @@ public class CreatorBackend extends NanoHTTPD {
         out.put("versionCode", version.getInt("versionCode"));
         out.put("latestVersion", version.getString("latestVersion"));
         out.put("releaseNotes", version.getString("releaseNotes"));
-        out.put("downloadUrl", "http://" + host + "/files/" + version.getString("file"));
+        // The file name is percent-encoded in the address, as a web server gives it.
+        out.put("downloadUrl", "http://" + host + "/files/" + URLEncoder.encode(version.getString("file"), "UTF-8").replace("+", "%20"));
         out.put("fileSize", size < 1024 * 1024 ? String.format("%.1f KB", size / 1024.0) : String.format("%.1f MB", size / 1048576.0));
         out.put("forceUpdate", version.getBoolean("forceUpdate"));
         return ok(out);

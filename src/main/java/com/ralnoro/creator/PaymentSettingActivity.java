@@ -132,10 +132,13 @@ public class PaymentSettingActivity extends AppCompatActivity {
                 // The whole image is held in memory, copied in 8 KB chunks, and sent unchanged.
                 byte[] buffer = new byte[8192];
                 int len;
-                while ((len = is.read(buffer)) != -1) {
-                    baos.write(buffer, 0, len);
+                try {
+                    while ((len = is.read(buffer)) != -1) {
+                        baos.write(buffer, 0, len);
+                    }
+                } finally {
+                    is.close();
                 }
-                is.close();
                 
                 byte[] bytes = baos.toByteArray();
                 // Type and current time keep names distinct. For example, type wechat at 123456 ms

@@ -65,7 +65,7 @@ public class UpdateManagerTest {
                 .filter(d -> d.findViewById(R.id.pbUpdateDownload) != null).reduce((first, last) -> last).get();
         StandIn.waitFor(() -> !progress.isShowing());
         File apk = new File(activity.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), "RT创作者-v1.0.4.apk");
-        assertEquals(String.valueOf(ShadowToast.getTextOfLatestToast()), Files.size(Paths.get("stubs/files/creator-1.0.4.apk")), apk.length());
+        assertEquals(String.valueOf(ShadowToast.getTextOfLatestToast()), Files.size(Paths.get("stubs/files/creator 1.0.4.apk")), apk.length());
     }
 
     private static void assertInstallerStarted(MainActivity activity) {

@@ -95,6 +95,9 @@ public class WithdrawRecordAdapter extends RecyclerView.Adapter<WithdrawRecordAd
             }
         } else {
             holder.tvStatusBadge.setText(item.auditStatusDesc);
+            // 复用的行不沿用上一状态的底色与字色
+            holder.tvStatusBadge.setBackground(null);
+            holder.tvStatusBadge.setTextColor(holder.tvOrderNo.getTextColors());
             holder.layoutActionProof.setVisibility(View.GONE);
             holder.tvAuditRemark.setVisibility(View.GONE);
         }

@@ -61,6 +61,8 @@ public class ImageLoader {
                                 });
                             }
                         } catch (Throwable ignored) {}
+                    } else {
+                        response.close();
                     }
                 }
 

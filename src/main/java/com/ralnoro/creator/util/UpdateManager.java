@@ -26,6 +26,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.URI;
+import java.net.URISyntaxException;
 import java.net.URL;
 import java.util.Locale;
 
@@ -211,6 +212,7 @@ public class UpdateManager {
             @Override
             public void onResponse(Call call, Response response) throws IOException {
                 if (!response.isSuccessful()) {
+                    response.close();
                     mainHandler.post(() -> {
                         if (progressDialog.isShowing()) progressDialog.dismiss();
                         if (!activity.isFinishing()) {
@@ -350,7 +352,12 @@ public class UpdateManager {
         if (urlStr == null || urlStr.isEmpty()) return "";
         try {
             URL url = new URL(urlStr);
-            // 拆解 URL 的各个构成组件，调用 URI 标准合规的自动编码生成器
+            try {
+                // 已是合规 URI（如文件名已做百分号编码）时直接使用，避免 % 被再次编码成 %25
+                return new URI(urlStr).toASCIIString();
+            } catch (URISyntaxException ignored) {
+            }
+            // 否则拆解 URL 的各个构成组件，调用 URI 标准合规的自动编码生成器
             URI uri = new URI(url.getProtocol(), url.getUserInfo(), url.getHost(), url.getPort(), 
                               url.getPath(), url.getQuery(), url.getRef());
             return uri.toASCIIString();
