@@ -37,7 +37,7 @@ final class StandIn {
     /** The stand-in with its data loaded anew, offering no newer version, so no update dialog stands over the dashboard. */
     static CreatorBackend startWithoutUpdate() throws Exception {
         CreatorBackend started = start();
-        started.data().getJSONObject("version").put("versionCode", 103);
+        started.data().getJSONObject("version").put("versionCode", BuildConfig.VERSION_CODE);
         return started;
     }
 

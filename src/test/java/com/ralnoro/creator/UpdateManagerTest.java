@@ -111,7 +111,7 @@ public class UpdateManagerTest {
 
     @Test
     public void tappingTheBadgeSaysUpToDateOrWhyTheCheckFailedOrForcesTheUpdate() throws Exception {
-        version.put("versionCode", 103);
+        version.put("versionCode", BuildConfig.VERSION_CODE);
         MainActivity activity = MainActivityTest.open("200001");
         activity.findViewById(R.id.tvTenantBadge).performClick();
         assertEquals("正在检测最新版本...", ShadowToast.getTextOfLatestToast());

@@ -18,6 +18,7 @@ import android.widget.Toast;
 
 import androidx.core.content.FileProvider;
 
+import com.ralnoro.creator.BuildConfig;
 import com.ralnoro.creator.R;
 import com.ralnoro.creator.api.ApiClient;
 
@@ -72,7 +73,7 @@ public class UpdateManager {
                     JSONObject data = json.optJSONObject("data");
                     int latestVersionCode = data != null ? data.optInt("versionCode", 0) : 0;
                     // 当前安装版本号为 103 (v1.0.3)
-                    if (latestVersionCode > 103) {
+                    if (latestVersionCode > BuildConfig.VERSION_CODE) {
                         String latestVersion = data.optString("latestVersion", "1.0.2");
                         String releaseNotes = data.optString("releaseNotes", "优化若干细节与体验。");
                         String downloadUrl = data.optString("downloadUrl", "");
