@@ -50,8 +50,8 @@ public class ImageLoader {
                             final Bitmap bitmap = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
                             if (bitmap != null) {
                                 MAIN_HANDLER.post(() -> {
-                                    if (context instanceof android.app.Activity) {
-                                        android.app.Activity a = (android.app.Activity) context;
+                                    if (context instanceof Activity) {
+                                        Activity a = (Activity) context;
                                         if (a.isFinishing() || a.isDestroyed()) return;
                                     }
                                     // 验证 ImageView 是否被复用给了别的 URL
