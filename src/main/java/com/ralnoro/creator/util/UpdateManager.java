@@ -324,9 +324,8 @@ public class UpdateManager {
             Intent intent = new Intent(Intent.ACTION_VIEW);
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
-            Uri contentUri;
             String authority = activity.getPackageName() + ".provider";
-            contentUri = FileProvider.getUriForFile(activity, authority, apkFile);
+            Uri contentUri = FileProvider.getUriForFile(activity, authority, apkFile);
 
             intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             intent.setDataAndType(contentUri, "application/vnd.android.package-archive");
