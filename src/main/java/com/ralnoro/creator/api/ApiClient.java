@@ -53,7 +53,7 @@ public class ApiClient {
     }
 
     public interface ApiCallback {
-        void onSuccess(JSONObject data);
+        void onSuccess(JSONObject response);
         void onError(String errorMsg);
     }
 
